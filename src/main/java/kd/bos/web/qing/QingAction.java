@@ -1376,7 +1376,7 @@ public class QingAction extends QingSharedAction {
             }
 
             ISafetyURL safetyURL =
-                    createSafetyURL(request, (String) resultMap.get(PUBLISH_NAME),
+                    createSafetyURL(request, (String) ((Map) resultMap.get("data")).get(PUBLISH_NAME),
                             QING_CARD_SQUARE_HTML);
 
             String tag = request.getParameter(TAG);
