@@ -177,7 +177,7 @@ class QingActionJobsTest {
         assertEquals("devctrl", control.param("cardScene"));
         assertEquals("_cardctrl_form-1_ctrl-1_t1_a1_u1", control.param("schemaAdditionalTag"));
         assertEquals("unsetCardSource",
-                licensed.get("doDevCtrlCardEntrance.do?ctrlRefId=ref-old").param("errorCode"));
+                shipped.get("doDevCtrlCardEntrance.do?ctrlRefId=ref-old").param("errorCode"));
 
         Answer editor = licensed.get("doEditCardCtrlAPEntrance.do?formId=form-1&ctrlId=ctrl-1");
         assertEquals("qing-card-square.html", editor.page());
@@ -413,6 +413,7 @@ class QingActionJobsTest {
     void workbenchAndWidgetAnalysisOpen() throws Exception {
         Answer workbench = shipped.get("doWorkbenchEntrance.do");
         assertEquals("qing-workbench.html", workbench.page());
+        assertEquals("Data workbench", workbench.param("title"));
         assertEquals("true", workbench.param("showAssistantPanel"));
 
         Answer widget = licensed.get("doWorkbenchWidgetAnalysisEntrance.do?refType=card&widgetBizId=pub-subject");

@@ -4,6 +4,7 @@
  */
 package kd.bos.web.qing;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
@@ -83,7 +84,9 @@ class QingActionRulesTest {
 
     @Test
     void anAnonymousUserIsRefused() throws Exception {
+        String name = shipped.store("a.png", CONTENT);
         System.clearProperty("qing.userId");
+        assertArrayEquals(CONTENT, shipped.get("download.do?fileName=" + name).body);
         assertEquals(2003.0, shipped.upload("upload.do", "a.png", CONTENT).json().get("errorCode"));
         assertEquals(2003.0, shipped.get("loadImg.do?fileName=a.png").json().get("errorCode"));
         assertEquals("2003", shipped.get("doCardSelectEntrance.do").param("errorCode"));
