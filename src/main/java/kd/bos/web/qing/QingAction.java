@@ -565,7 +565,12 @@ public class QingAction extends QingSharedAction {
             String appId = request.getParameter(APP_ID);
             appId = getCurrentAppId(appId);
             byte[] uploadResult = uploadFile(qingContext, appId, fileItemWrapper);
-            String uploadResultJson = new String(uploadResult);
+            if (uploadResult == null) {
+                writeSuccessJsonResponse(ResponseUtil.output(
+                        new ResponseErrorWrap(500, "上传失败：服务器返回空结果，请稍后重试")), response, true);
+                return;
+            }
+            String uploadResultJson = new String(uploadResult, StandardCharsets.UTF_8);
             // Any result text containing "errorCode" or "errorMessage" is treated as a failure and
             // sent back unchanged through writeSuccessJsonResponse, leaving the service's error
             // body for the client to read.

@@ -196,7 +196,9 @@ public abstract class QingSharedAction {
     }
 
     protected List<FileItem> getFileItem(HttpServletRequest request) throws FileUploadException {
-        return new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
+        ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
+        upload.setHeaderEncoding(StandardCharsets.UTF_8.name());
+        return upload.parseRequest(request);
     }
 
     protected void checkUploadFile(FileItem fileItem) throws FileUploadFailException {
