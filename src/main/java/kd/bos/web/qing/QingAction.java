@@ -236,8 +236,8 @@ public class QingAction extends QingSharedAction {
     private static final String QING_APP_TYPE = "qingAppType";
     private static final String QING_LIGHT_APP_HOME_PAGE = "qingLightAppHomePage";
 
-    private static final String QING_GALLERY_CLOUD_HTMl = "qing-gallery.html";
-    private static final String QING_GALLERY_CLOUD_ENTRANCE_HTMl = "qing-gallery-entrance.html";
+    private static final String QING_GALLERY_CLOUD_HTML = "qing-gallery.html";
+    private static final String QING_GALLERY_CLOUD_ENTRANCE_HTML = "qing-gallery-entrance.html";
     private static final String GALLERY_IS_GROUP = "isGroup";
     private static final String IS_GALLERY_ENTRANCE = "isEntrance";
     private static final String GALLERY_RESOURCE_ID = "resourceId";
@@ -276,7 +276,7 @@ public class QingAction extends QingSharedAction {
     private static final String DATACENTERUUID = "datacenterUUID";
 
     /**
-     * Used as a query-parameter name by EncryptAcessTokenURLAppender; its value there is the
+     * Used as a query-parameter name by EncryptAccessTokenURLAppender; its value there is the
      * Base64 text, so the page must look up this exact name.
      */
     private static final String TOKEN_PREFIX = "kdedcba";
@@ -396,7 +396,7 @@ public class QingAction extends QingSharedAction {
 
     private static final String QING_ACCESSANALYSIS_HTML = "qing-accessanalysis.html";
 
-    private static final String QING_RESOURCE_STATISTICS_HTMl = "qing-resource-statistics.html";
+    private static final String QING_RESOURCE_STATISTICS_HTML = "qing-resource-statistics.html";
 
     private static final String QING_FONT_LIBRARY_HTML = "qing-font-library.html";
     private static final String QING_FONT_LIBRARY_DETAIL = "qing-font-library-detail.html";
@@ -404,7 +404,7 @@ public class QingAction extends QingSharedAction {
 
     private static final String QING_WORKBENCH_HTML = "qing-workbench.html";
 
-    private static final String QING_WORKBECNH_WIDGET_ANALYSIS_HTML = "qing-workbench-widget-analysis.html";
+    private static final String QING_WORKBENCH_WIDGET_ANALYSIS_HTML = "qing-workbench-widget-analysis.html";
 
     private static final String QING_EMBEDDED_ASSISTANT = "qing-embedded-assistant.html";
     private static final String QING_EMBEDDED_ASSISTANT_DESIGNER = "qing-embedded-ai-designer.html";
@@ -950,7 +950,7 @@ public class QingAction extends QingSharedAction {
                 safetyURL.appendParamToUrl(CARD_NAME, cardName);
                 // The mobile page also receives the encoded session token under TOKEN_PREFIX; view
                 // "10" and skin ierp_blue are fixed values for this page.
-                EncryptAcessTokenURLAppender.appendParamToUrl(safetyURL);
+                EncryptAccessTokenURLAppender.appendParamToUrl(safetyURL);
             }
             safetyURL.sendRedirect(response);
         } catch (Exception e) {
@@ -1777,7 +1777,7 @@ public class QingAction extends QingSharedAction {
     /**
      * Picks the publish page from publishTargetType and publishSourceType; a null map means the
      * error was already written. Target type "6" uses the email pages and adds isAnonymousView;
-     * other types use the dashboard or analysis page or hand extreport sources to opendExtReport.
+     * other types use the dashboard or analysis page or hand extreport sources to openExtReport.
      */
     private void sendRedirectToPublishEntrance(HttpServletRequest request,
             HttpServletResponse response, Map<String, Object> publishInfoMap) throws Exception {
@@ -1837,9 +1837,9 @@ public class QingAction extends QingSharedAction {
                     safetyURL.appendParamToUrl(EMAIL_TIMED_PUSH_SCENE, timedPush);
                     safetyURL.appendParamToUrl(OPEN_FROM, openFrom);
                 } else if (EXTREPORT.equals(publishSourceType)) {
-                    // opendExtReport sends its own redirect or error, so safetyURL stays null and
+                    // openExtReport sends its own redirect or error, so safetyURL stays null and
                     // no second redirect happens.
-                    opendExtReport(request, response, publishId, tagId, publishName, publishTargetType);
+                    openExtReport(request, response, publishId, tagId, publishName, publishTargetType);
                 }
             }
             // A source type matched by no branch leaves safetyURL null, and this method writes
@@ -1886,7 +1886,7 @@ public class QingAction extends QingSharedAction {
             } else {
                 checkQingReportLicense();
             }
-            opendExtReport(request, response, publishId, extReportId, extReportName, publishTargetType);
+            openExtReport(request, response, publishId, extReportId, extReportName, publishTargetType);
         } catch (Exception e) {
             // Errors are wrapped in RemoteCallFailException when needed, and handlerExtreportError
             // chooses between the card error page and handlerError.
@@ -1904,8 +1904,8 @@ public class QingAction extends QingSharedAction {
      * card runtime page when exhibitionScene is present or to the full runtime page otherwise. A
      * Double errorCode from init, or any Throwable, ends on an error page instead.
      */
-    private void opendExtReport(HttpServletRequest request, HttpServletResponse response, String publishId,
-                                String extReportId, String extReportName, String publishTargetType) {
+    private void openExtReport(HttpServletRequest request, HttpServletResponse response, String publishId,
+                               String extReportId, String extReportName, String publishTargetType) {
         Map<String, String> parameters = new HashMap<String, String>();
         boolean isHyperlink = Boolean.parseBoolean(request.getParameter(IS_HYPER_LINK));
         String paramCacheId = request.getParameter(PARAM_CACHE_ID);
@@ -2556,7 +2556,7 @@ public class QingAction extends QingSharedAction {
      * session id, "~~" and the current time in milliseconds, encoded from its UTF-8 bytes, so two
      * calls differ even for one session.
      */
-    private static class EncryptAcessTokenURLAppender {
+    private static class EncryptAccessTokenURLAppender {
 
         public static void appendParamToUrl(ISafetyURL baseURL) {
             try {
@@ -2607,7 +2607,7 @@ public class QingAction extends QingSharedAction {
             checkLicense();
             String title = request.getParameter(TITLE);
             ISafetyURL safetyURL =
-                    createSafetyURL(request, title, QING_RESOURCE_STATISTICS_HTMl);
+                    createSafetyURL(request, title, QING_RESOURCE_STATISTICS_HTML);
             safetyURL.sendRedirect(response);
         } catch (Exception e) {
             handlerExceptionForClosable(request, response, e);
@@ -2707,7 +2707,7 @@ public class QingAction extends QingSharedAction {
             String resourceId = request.getParameter(GALLERY_RESOURCE_ID);
             String name = request.getParameter(GALLERY_NAME);
             ISafetyURL safetyURL = createSafetyURL(request, title,
-                    isEntrance == null ? QING_GALLERY_CLOUD_HTMl : QING_GALLERY_CLOUD_ENTRANCE_HTMl);
+                    isEntrance == null ? QING_GALLERY_CLOUD_HTML : QING_GALLERY_CLOUD_ENTRANCE_HTML);
             safetyURL.appendParamToUrl(GALLERY_HOME_URL, QING_GALLERY_URL);
             safetyURL.appendParamToUrl(GALLERY_RESOURCE_ID, resourceId);
             safetyURL.appendParamToUrl(GALLERY_IS_GROUP, isGroup);
@@ -2773,8 +2773,8 @@ public class QingAction extends QingSharedAction {
             String[] accountIds = accountIdsStr.split(",");
             RequestContext requestContext = RequestContext.get();
             String currentAccountId = requestContext.getAccountId();
-            for (String acccountId : accountIds) {
-                if (currentAccountId.equals(acccountId)) {
+            for (String accountId : accountIds) {
+                if (currentAccountId.equals(accountId)) {
                     isPrivate = true;
                 }
             }
@@ -3141,7 +3141,7 @@ public class QingAction extends QingSharedAction {
                 checkQingModelerLicense();
             }
             String title = request.getParameter(TITLE);
-            ISafetyURL safetyURL = createSafetyURL(request, title, QING_WORKBECNH_WIDGET_ANALYSIS_HTML);
+            ISafetyURL safetyURL = createSafetyURL(request, title, QING_WORKBENCH_WIDGET_ANALYSIS_HTML);
             String widgetBizId = request.getParameter(WIDGET_BIZ_ID);
             // Only appmenu_qing, card and qingcenter_qing references fetch publish info, and then
             // widgetBizId is used as the publish id to add publishSourceType.
