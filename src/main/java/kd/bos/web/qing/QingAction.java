@@ -141,11 +141,7 @@ public class QingAction extends QingSharedAction {
     private static final String ERROR_PAGE_ID = "errorPage";
 
     private static final String DOC_ID_TYPE = "docIdType";
-    /**
-     * The key is "docType", not "docId"; doOfficialArticleEntrance reads it from the request and
-     * forwards it to the article URL under the same name.
-     */
-    private static final String DOC_ID = "docType";
+    private static final String DOC_TYPE = "docType";
     private static final String PRODUCT_ID = "productId";
 
     private static final String MANAGE_TYPE = "manageType";
@@ -2740,14 +2736,14 @@ public class QingAction extends QingSharedAction {
 
             LoginUtil.checkReplicatedLogin(new QingIntegratedContext());
             String docIdType = request.getParameter(DOC_ID_TYPE);
-            String docType = request.getParameter(DOC_ID);
+            String docType = request.getParameter(DOC_TYPE);
 
             String host = SystemPropertyUtil.getString(QING_ARTICLE_URL_KEY, QING_ARTICLE_URL);
             String articleUrl = host + "/qing-releasenote/officialArticleUrlEntrance.do";
             articleUrl =
                     URLUtil.appendParamToUrl(articleUrl, DOC_ID_TYPE, docIdType);
             if (null != docType) {
-                articleUrl = URLUtil.appendParamToUrl(articleUrl, DOC_ID, docType);
+                articleUrl = URLUtil.appendParamToUrl(articleUrl, DOC_TYPE, docType);
             }
             if (null != appID) {
                 articleUrl = URLUtil.appendParamToUrl(articleUrl, PRODUCT_ID, appID);
