@@ -954,9 +954,7 @@ public class QingAction extends QingSharedAction {
             // always available. If the failure came after the Base64 step, cardName already holds
             // the encoded publish name here.
             Throwable error = e;
-            ISafetyURL safetyURL;
-
-            safetyURL = createSafetyURL(request, cardName, QING_CARD_ERROR_HTML);
+            ISafetyURL safetyURL = createSafetyURL(request, cardName, QING_CARD_ERROR_HTML);
 
             if (!(error instanceof AbstractQingException)) {
                 error = new RemoteCallFailException(error);
@@ -1100,9 +1098,7 @@ public class QingAction extends QingSharedAction {
             // Same recovery as doCardEntrance: wrap non-Qing errors in RemoteCallFailException and
             // redirect to the card error page, only logging if that redirect fails.
             Throwable error = e;
-            ISafetyURL safetyURL;
-
-            safetyURL = createSafetyURL(request, cardName, QING_CARD_ERROR_HTML);
+            ISafetyURL safetyURL = createSafetyURL(request, cardName, QING_CARD_ERROR_HTML);
 
             if (!(error instanceof AbstractQingException)) {
                 error = new RemoteCallFailException(error);
@@ -1235,7 +1231,7 @@ public class QingAction extends QingSharedAction {
             safetyURL.appendParamToUrl(IS_PRESET, isPreset);
 
             // isFirstFromCache is always "true" for this editor.
-            safetyURL.appendParamToUrl(IS_FIRST_FROM_CACHE, "true");
+            safetyURL.appendParamToUrl(IS_FIRST_FROM_CACHE, TRUE);
 
             String cardScene = request.getParameter(CARD_SCENE);
             // For the devctrl scene the request's bizTag and schemaAdditionalTag are forwarded as
@@ -1388,7 +1384,7 @@ public class QingAction extends QingSharedAction {
             // id from the lookup.
             safetyURL.appendParamToUrl(PUBLISH_ID, publishId);
             safetyURL.appendParamToUrl(BIZ_TAG, publishId);
-            safetyURL.appendParamToUrl(IS_FIRST_FROM_CACHE, "true");
+            safetyURL.appendParamToUrl(IS_FIRST_FROM_CACHE, TRUE);
             safetyURL.appendParamToUrl(TAG, tag);
             safetyURL.appendParamToUrl(SCHEMA_ADDITIONAL_TAG,
                     request.getParameter(SCHEMA_ADDITIONAL_TAG));
@@ -1871,7 +1867,6 @@ public class QingAction extends QingSharedAction {
                         GET_RUNTIME_PUBLISH_INFO, new Object[] {publishId});
                 String res = new String(result, Charset.forName("utf-8"));
                 Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.decodeFromString(res, Map.class);
-                ISafetyURL safetyURL = null;
                 if (resultMap.containsKey("errorCode")) {
                     handlerExtreportError(request, response, extReportName,
                             resultMap.get("errorCode").toString(), "");
@@ -2776,7 +2771,7 @@ public class QingAction extends QingSharedAction {
             }
         }
 
-        if (isPrivate && (StringUtils.isBlank(publishId) || "true".equals(isQingLightAppShare))) {
+        if (isPrivate && (StringUtils.isBlank(publishId) || TRUE.equals(isQingLightAppShare))) {
             return true;
         }
         return false;
@@ -3039,8 +3034,8 @@ public class QingAction extends QingSharedAction {
             String title = Messages.getMLS("dataWorkbench", "数据工作台", Messages.ProjectName.QING_WEBACTIONS);
             ISafetyURL safetyURL = createSafetyURL(request, title, QING_WORKBENCH_HTML);
             safetyURL.appendParamToUrl("showAssistantEntrance",
-                    SystemPropertyUtil.getString("qing.ai.analysis.dev", "false"));
-            safetyURL.appendParamToUrl("showAssistantPanel", "true");
+                    SystemPropertyUtil.getString("qing.ai.analysis.dev", FALSE));
+            safetyURL.appendParamToUrl("showAssistantPanel", TRUE);
             safetyURL.sendRedirect(response);
         } catch (Exception e) {
             handlerExceptionForClosable(request, response, e);
@@ -3085,14 +3080,11 @@ public class QingAction extends QingSharedAction {
         }
     }
 
-    /**
-     * The tag is appended under the literal "tag", which is the same name as TAG.
-     */
     public void doEmbeddedAIDesignerEntrance(HttpServletRequest request, HttpServletResponse response){
         try {
             String title = request.getParameter(TITLE);
             ISafetyURL safetyURL = createSafetyURL(request, title, QING_EMBEDDED_ASSISTANT_DESIGNER);
-            safetyURL.appendParamToUrl("tag", request.getParameter(TAG));
+            safetyURL.appendParamToUrl(TAG, request.getParameter(TAG));
             safetyURL.appendParamToUrl(DIALOG_ID, request.getParameter(DIALOG_ID));
             safetyURL.appendParamToUrl(PAGE_ID, request.getParameter(PAGE_ID));
             safetyURL.sendRedirect(response);
